@@ -1,0 +1,69 @@
+package host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * Runs operations through the host's part on a copy of a test data file, as the README does.
+ */
+public class HostRun {
+
+    private final Path dataFile;
+
+    private String output;
+
+    public HostRun(Path dir, String resource) throws IOException {
+        dataFile = dir.resolve("data.json");
+        try (InputStream in = HostRun.class.getResourceAsStream("/" + resource)) {
+            Files.copy(in, dataFile, StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /**
+     * Runs the operation on the bills (stored ids, or a test resource of bills) and returns whether
+     * it succeeded; {@link #output()} holds what it printed.
+     */
+    public boolean run(String entity, String opKey, Class<?> plugIn, String... bills) throws Exception {
+        String[] args = new String[4 + bills.length];
+        args[0] = dataFile.toString();
+        args[1] = entity;
+        args[2] = opKey;
+        args[3] = plugIn.getName();
+        for (int i = 0; i < bills.length; i++) {
+            args[4 + i] = bills[i].endsWith(".json") ? HostRun.class.getResource("/" + bills[i]).getPath() : bills[i];
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            return RunOperation.run(args);
+        } finally {
+            System.setOut(console);
+            output = new String(out.toByteArray(), StandardCharsets.UTF_8);
+            console.print(output);
+        }
+    }
+
+    public String output() {
+        return output;
+    }
+
+    /**
+     * The stored row as the data file holds it now, or null.
+     */
+    public DynamicObject row(String entity, long id) throws IOException {
+        return HostStore.load(dataFile.toFile()).rows(entity).get(id);
+    }
+
+    public HostStore store() throws IOException {
+        return HostStore.load(dataFile.toFile());
+    }
+}
