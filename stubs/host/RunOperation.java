@@ -62,6 +62,9 @@ public class RunOperation {
                     in.remove(dataEntity.getDataEntity());
                 });
             }
+            if (in.isEmpty()) {
+                throw new KDBizException("no bill left");
+            }
             DynamicObject[] dataEntities = in.toArray(new DynamicObject[0]);
             for (DynamicObject bill : dataEntities) {
                 if (bill.getLong("id") == 0L) {
@@ -80,15 +83,12 @@ public class RunOperation {
             }
             plugIn.endOperationTransaction(new EndOperationTransactionArgs(dataEntities));
         } catch (KDBizException e) {
+            outcomes.forEach((bill, outcome) -> System.out.println(bills.get(bill) + ": " + outcome.replace("done", "failed")));
             System.out.println(opKey + " failed: " + e.getMessage().trim());
             return false;
         }
         outcomes.forEach((bill, outcome) -> System.out.println(bills.get(bill) + ": " + outcome
                 + ("done".equals(outcome) ? " (id " + bill.getLong("id") + ")" : "")));
-        if (in.isEmpty()) {
-            System.out.println(opKey + " failed: no bill left");
-            return false;
-        }
         store.write(dataFile);
         System.out.println(opKey + " succeeded: " + dataFile + " written");
         return true;

@@ -17,7 +17,7 @@ public class RenewBillQueryOp extends HRDataBaseOp {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();
         fieldKeys.add("auditstatus");
-        fieldKeys.add("conStatus");
+        fieldKeys.add("constatus");
         fieldKeys.add("quiryresult");
 
     }

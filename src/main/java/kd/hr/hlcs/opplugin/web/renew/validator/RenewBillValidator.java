@@ -76,13 +76,13 @@ public class RenewBillValidator extends HRDataBaseValidator {
             // 审核状态,续签单据的审核状态
             String auditStatus = dynamicObject.getString("auditstatus");
             // 反馈结果,标签，和续签单据一致
-            String conStatus = dynamicObject.getString("conStatus");
+            String conStatus = dynamicObject.getString("constatus");
 
             // A quiryresult of "1" or "3" counts as awaiting feedback. "3" also switches the
             // message text and mobile page.
             boolean notReceiveYet = HRStringUtils.equals("1", quiryResult) || HRStringUtils.equals("3", quiryResult);
-            // && binds tighter than ||, so this reads "status in the set" OR ("C" AND conStatus
-            // "0"). Status "C" counts only when conStatus is "0".
+            // && binds tighter than ||, so this reads "status in the set" OR ("C" AND constatus
+            // "0"). Status "C" counts only when constatus is "0".
             boolean isDuring = DURING_STATUS_LIST.contains(auditStatus) || HRStringUtils.equals("C", auditStatus)
                     && HRStringUtils.equals("0", conStatus);
 
