@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
  * Runs operations through the host's part on a copy of a test data file, as the README does.
@@ -65,5 +67,13 @@ public class HostRun {
 
     public HostStore store() throws IOException {
         return HostStore.load(dataFile.toFile());
+    }
+
+    /**
+     * The first stored row of the entity whose property equals the value, or null.
+     */
+    public DynamicObject find(String entity, String property, Object value) throws IOException {
+        store();
+        return new HRBaseServiceHelper(entity).queryOne(new QFilter[]{new QFilter(property, "=", value)});
     }
 }

@@ -42,8 +42,8 @@ public class HRBaseServiceHelper {
     }
 
     /**
-     * The matching rows with their id and the listed fields; a dotted field brings its whole
-     * reference.
+     * The matching rows with their id and those of the listed fields they hold; a dotted field
+     * brings its whole reference.
      */
     public DynamicObject[] query(String fields, QFilter[] filters) {
         List<DynamicObject> found = find(filters);
@@ -55,7 +55,9 @@ public class HRBaseServiceHelper {
             result[i].set("id", row.get("id"));
             for (String field : fields.split(",")) {
                 String name = field.trim().split("\\.")[0];
-                result[i].set(name, row.get(name));
+                if (row.getValues().containsKey(name)) {
+                    result[i].set(name, row.get(name));
+                }
             }
         }
         return result;

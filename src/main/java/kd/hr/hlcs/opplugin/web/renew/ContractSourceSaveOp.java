@@ -28,8 +28,8 @@ public class ContractSourceSaveOp extends HRDataBaseOp {
         // those relations, then files with status "1".
         DynamicObject[] empPosRels = getempPosRels(getPersonIds(dys, "person.id"));
         DynamicObject[] erManDys = getErManFile(getPersonIds(empPosRels, "id"));
-        // Has one slot per saved contract. Each relation row built below takes the next slot.
-        DynamicObject[] erContracts = new DynamicObject[dys.length];
+        // Has one slot per active file. Each relation row built below takes the next slot.
+        DynamicObject[] erContracts = new DynamicObject[erManDys.length];
         int i=0;
         //构造劳动合同与二开合同关系数据
         for (DynamicObject erManDy : erManDys) {

@@ -76,4 +76,31 @@ class ContractModifyTest {
         // one number drawn, so the next is the second
         assertEquals(2, host.store().nextNumber("hlcs_contractmodsinbill"));
     }
+
+    @Test
+    void changedEndDatesBeforeStartDatesAreRefusedWithTheirRowNumbers() throws Exception {
+        HostRun host = new HostRun(dir, "modify-data.json");
+        assertFalse(host.run("hlcs_contractmodbill", "save", ContractModBillOp.class, "modify-bad-rows.json"));
+        assertTrue(host.output().contains("bill 401: 第【1】行变更后合同结束日期不能早于合同开始日期"));
+        assertTrue(host.output().contains("bill 401: 第【3】行变更后合同结束日期不能早于合同开始日期"));
+        assertFalse(host.output().contains("第【2】行"));
+
+        // a single fault ends the operation; here the start moved past the end
+        assertFalse(host.run("hlcs_contractmodbill", "save_effect", ContractModBillOp.class, "modify-one-bad-row.json"));
+        assertTrue(host.output().contains("save_effect failed: 第【1】行变更后合同结束日期不能早于合同开始日期"));
+
+        assertFalse(host.run("hlcs_contractmodsinbill", "submit", ModifySinBillOp.class, "modify-sinbill-bad.json"));
+        assertTrue(host.output().contains("submit failed: 变更后合同结束日期不能早于合同开始日期"));
+        assertEquals("A", host.row("hlcs_contractmodsinbill", 501).getString("billstatus"));
+    }
+
+    @Test
+    void effectWaitsForEveryRowsStartDate() throws Exception {
+        HostRun host = new HostRun(dir, "modify-data.json");
+        assertTrue(host.run("hlcs_contractmodbill", "save", ContractModBillOp.class, "modify-bill.json"));
+        assertFalse(host.run("hlcs_contractmodbill", "save_effect", ContractModBillOp.class, "modify-late-start.json"));
+        assertTrue(host.output().contains("save_effect failed: 合同开始日期晚于当前日期，将由定时任务执行生效操作。"));
+        assertEquals("A", host.row("hlcs_contractmodbill", 401).getString("billstatus"));
+        assertEquals("2025-12-31", String.format("%tF", host.row("hlcs_laborcontractsource", 101).getDate("enddate")));
+    }
 }

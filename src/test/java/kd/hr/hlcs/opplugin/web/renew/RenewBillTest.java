@@ -2,6 +2,7 @@ package kd.hr.hlcs.opplugin.web.renew;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -90,5 +91,76 @@ class RenewBillTest {
         assertFalse(host.run("hlcs_renewsinglebill", "bar_query", RenewBillQueryOp.class, "202"));
         assertTrue(host.output().contains("bill 202: refused"));
         assertEquals(message.get("id"), host.store().messages().get(0).get("id"));
+    }
+
+    @Test
+    void approvalStatusesFollowTheDatesAndAnExpiredOldContractEnds() throws Exception {
+        HostRun host = new HostRun(dir, "renew-data.json");
+        assertFalse(host.run("hlcs_renewsinglebill", "approve", RenewBillApproveOp.class, "205", "207"));
+        assertTrue(host.output().contains("approve failed: 合同开始日期为空"));
+        assertEquals("B", host.row("hlcs_renewsinglebill", 205).getString("billstatus"));
+
+        assertTrue(host.run("hlcs_renewsinglebill", "approve", RenewBillApproveOp.class, "205", "206"));
+        // 205 starts later and keeps its own number; 206 started and ended before now
+        String[][] expected = {{"205", "0", "RC-5", "2", "-3", "0"}, {"206", "-3", null, "4", "1", "2"}};
+        for (String[] bill : expected) {
+            DynamicObject renewBill = host.row("hlcs_renewsinglebill", Long.parseLong(bill[0]));
+            assertEquals("C", renewBill.getString("auditstatus"));
+            assertEquals(bill[1], renewBill.getString("constatus"));
+            assertEquals("-3".equals(bill[1]), renewBill.get("eventeffectdate") != null);
+            DynamicObject contract = host.find("hlcs_laborcontractsource", "sourcebill", bill[0]);
+            assertEquals(bill[2] == null ? "hlcs_laborcontractsource-000001" : bill[2], contract.getString("number"));
+            assertEquals(bill[3], contract.getString("signcount"));
+            assertEquals(bill[4], host.row("hlcs_laborcontractsource", renewBill.getLong("oldcon")).getString("status"));
+            assertEquals(bill[5], host.find("hers_empcontract", "person", renewBill.get("person")).getString("status"));
+        }
+    }
+
+    @Test
+    void deleteAndInvalidClearTheOldContractsMark() throws Exception {
+        HostRun host = new HostRun(dir, "renew-data.json");
+        assertTrue(host.run("hlcs_renewsinglebill", "invalid", RenewBillInvalidOp.class, "203"));
+        assertEquals("0", host.row("hlcs_laborcontractsource", 103).getString("isrenewbill"));
+        assertEquals("1", host.row("hlcs_laborcontractsource", 104).getString("isrenewbill"));
+        assertTrue(host.run("hlcs_renewsinglebill", "delete", RenewBillDeleteOp.class, "203", "204"));
+        assertEquals("0", host.row("hlcs_laborcontractsource", 104).getString("isrenewbill"));
+        assertNull(host.row("hlcs_renewsinglebill", 203));
+        assertNull(host.row("hlcs_renewsinglebill", 204));
+    }
+
+    @Test
+    void batchCheckNamesTheFaultyRows() throws Exception {
+        HostRun host = new HostRun(dir, "renew-data.json");
+        assertFalse(host.run("hlcs_renewsinglebill", "batchinvalid", RenewBillBatchInvalidOp.class, "renew-batch.json"));
+        assertTrue(host.output().contains("bill new #1: “续签信息”第1行续签合同结束日期不能早于续签合同开始日期"));
+        assertTrue(host.output().contains("bill new #1: 请填写“续签信息”第2行“续签结束日期”"));
+        assertTrue(host.output().contains("bill new #1: 请填写“续签信息”第3行“续签开始日期”"));
+        assertEquals(3, host.output().split("第").length - 1);
+
+        assertFalse(host.run("hlcs_renewsinglebill", "batchinvalid", RenewBillBatchInvalidOp.class, "renew-batch-one.json"));
+        assertTrue(host.output().contains("batchinvalid failed: 请填写“续签信息”第2行“续签结束日期”"));
+    }
+
+    @Test
+    void signStatusIsConfirmedOnlyByComfirmsign() throws Exception {
+        HostRun host = new HostRun(dir, "renew-data.json");
+        assertTrue(host.run("hlcs_renewsinglebill", "comfirmsign", RenewBillSignStatusOp.class, "201", "202"));
+        assertTrue(host.run("hlcs_renewsinglebill", "cancelsign", RenewBillSignStatusOp.class, "203"));
+        String[][] expected = {{"201", "2"}, {"202", "2"}, {"203", "1"}};
+        for (String[] bill : expected) {
+            DynamicObject renewBill = host.row("hlcs_renewsinglebill", Long.parseLong(bill[0]));
+            assertEquals(bill[1], renewBill.getString("signstatus"));
+            assertEquals(1001L, renewBill.getLong("modifier"));
+            assertTrue(System.currentTimeMillis() - renewBill.getDate("modifytime").getTime() < 60000L);
+        }
+    }
+
+    @Test
+    void inquiryReminderIsRefusedForABillNeverAskedOrNotEligible() throws Exception {
+        HostRun host = new HostRun(dir, "renew-data.json");
+        assertFalse(host.run("hlcs_renewsinglebill", "bar_query", RenewBillQueryOp.class, "208", "209"));
+        assertTrue(host.output().contains("bill 208: 该人员未发起意向征询，不可发起征询提醒"));
+        assertTrue(host.output().contains("bill 209: 只可向征询结果未反馈且审批状态为暂存/已提交/待重新提交/审批中/审批通过未生效的单据发送催办"));
+        assertEquals(901L, host.store().messages().get(0).get("id"));
     }
 }
