@@ -46,8 +46,6 @@ public class RunOperation {
         plugIn.onPreparePropertys(prepare);
         Map<DynamicObject, String> bills = loadBills(store, entity, prepare.getFieldKeys(),
                 Arrays.copyOfRange(args, 4, args.length));
-        Map<DynamicObject, String> outcomes = new LinkedHashMap<>();
-        bills.keySet().forEach(bill -> outcomes.put(bill, "done"));
         AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs();
         plugIn.onAddValidators(addValidators);
         List<DynamicObject> in = new ArrayList<>(bills.keySet());
@@ -58,7 +56,6 @@ public class RunOperation {
                 validator.validate();
                 validator.getMessages().forEach((dataEntity, texts) -> {
                     texts.forEach(text -> System.out.println(bills.get(dataEntity.getDataEntity()) + ": " + text.trim()));
-                    outcomes.put(dataEntity.getDataEntity(), "refused");
                     in.remove(dataEntity.getDataEntity());
                 });
             }
@@ -83,12 +80,12 @@ public class RunOperation {
             }
             plugIn.endOperationTransaction(new EndOperationTransactionArgs(dataEntities));
         } catch (KDBizException e) {
-            outcomes.forEach((bill, outcome) -> System.out.println(bills.get(bill) + ": " + outcome.replace("done", "failed")));
+            bills.forEach((bill, label) -> System.out.println(label + ": " + (in.contains(bill) ? "failed" : "refused")));
             System.out.println(opKey + " failed: " + e.getMessage().trim());
             return false;
         }
-        outcomes.forEach((bill, outcome) -> System.out.println(bills.get(bill) + ": " + outcome
-                + ("done".equals(outcome) ? " (id " + bill.getLong("id") + ")" : "")));
+        bills.forEach((bill, label) -> System.out.println(label + ": "
+                + (in.contains(bill) ? "done (id " + bill.getLong("id") + ")" : "refused")));
         store.write(dataFile);
         System.out.println(opKey + " succeeded: " + dataFile + " written");
         return true;

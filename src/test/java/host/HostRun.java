@@ -1,5 +1,8 @@
 package host;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,6 +70,16 @@ public class HostRun {
 
     public HostStore store() throws IOException {
         return HostStore.load(dataFile.toFile());
+    }
+
+    /**
+     * Asserts the bill's sign status, stamped by the current user (1001) within the last minute.
+     */
+    public void assertSignStatus(String entity, long id, String signStatus) throws IOException {
+        DynamicObject bill = row(entity, id);
+        assertEquals(signStatus, bill.getString("signstatus"));
+        assertEquals(1001L, bill.getLong("modifier"));
+        assertTrue(System.currentTimeMillis() - bill.getDate("modifytime").getTime() < 60000L);
     }
 
     /**

@@ -83,15 +83,11 @@ public class DynamicObject {
     }
 
     /**
-     * The entry rows, made empty on first use.
+     * The entry rows; none when the row holds no entries, as when they were not loaded.
      */
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object value = values.get(name);
-        if (value == null) {
-            value = new DynamicObjectCollection();
-            values.put(name, value);
-        }
-        return (DynamicObjectCollection) value;
+        return value == null ? new DynamicObjectCollection() : (DynamicObjectCollection) value;
     }
 
     public DataEntityState getDataEntityState() {

@@ -8,8 +8,4 @@ public class DynamicObjectType {
     public DynamicObjectType(String name) {
         this.name = name;
     }
-
-    public String getName() {
-        return name;
-    }
 }

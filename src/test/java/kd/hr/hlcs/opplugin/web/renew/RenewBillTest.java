@@ -148,10 +148,7 @@ class RenewBillTest {
         assertTrue(host.run("hlcs_renewsinglebill", "cancelsign", RenewBillSignStatusOp.class, "203"));
         String[][] expected = {{"201", "2"}, {"202", "2"}, {"203", "1"}};
         for (String[] bill : expected) {
-            DynamicObject renewBill = host.row("hlcs_renewsinglebill", Long.parseLong(bill[0]));
-            assertEquals(bill[1], renewBill.getString("signstatus"));
-            assertEquals(1001L, renewBill.getLong("modifier"));
-            assertTrue(System.currentTimeMillis() - renewBill.getDate("modifytime").getTime() < 60000L);
+            host.assertSignStatus("hlcs_renewsinglebill", Long.parseLong(bill[0]), bill[1]);
         }
     }
 

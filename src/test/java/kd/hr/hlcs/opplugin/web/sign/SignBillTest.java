@@ -88,11 +88,8 @@ class SignBillTest {
         assertTrue(host.run("hlcs_signbillsingle", "cancelsign", SignBillSignStatusOp.class, "602"));
         String[][] expected = {{"601", "2"}, {"602", "1"}};
         for (String[] bill : expected) {
-            DynamicObject signBill = host.row("hlcs_signbillsingle", Long.parseLong(bill[0]));
-            assertEquals("A", signBill.getString("billstatus"));
-            assertEquals(bill[1], signBill.getString("signstatus"));
-            assertEquals(1001L, signBill.getLong("modifier"));
-            assertTrue(System.currentTimeMillis() - signBill.getDate("modifytime").getTime() < 60000L);
+            assertEquals("A", host.row("hlcs_signbillsingle", Long.parseLong(bill[0])).getString("billstatus"));
+            host.assertSignStatus("hlcs_signbillsingle", Long.parseLong(bill[0]), bill[1]);
         }
     }
 }

@@ -83,10 +83,7 @@ class StopBillTest {
         assertTrue(host.run("hlcs_termconsinglebill", "cancelsign", StopCommonSignStatusOp.class, "1203"));
         String[][] expected = {{"1201", "2"}, {"1202", "2"}, {"1203", "1"}};
         for (String[] bill : expected) {
-            DynamicObject stopBill = host.row("hlcs_termconsinglebill", Long.parseLong(bill[0]));
-            assertEquals(bill[1], stopBill.getString("signstatus"));
-            assertEquals(1001L, stopBill.getLong("modifier"));
-            assertTrue(System.currentTimeMillis() - stopBill.getDate("modifytime").getTime() < 60000L);
+            host.assertSignStatus("hlcs_termconsinglebill", Long.parseLong(bill[0]), bill[1]);
         }
     }
 
