@@ -110,12 +110,11 @@ public class RunOperation {
             return loaded;
         }
         for (String id : bills) {
-            DynamicObject stored = store.rows(entity).get(Long.valueOf(id));
-            if (stored == null) {
+            DynamicObject bill = new HRBaseServiceHelper(entity).queryOne(String.join(",", fieldKeys),
+                    new QFilter[]{new QFilter("id", "=", Long.valueOf(id))});
+            if (bill == null) {
                 throw new IllegalArgumentException("no " + entity + " with id " + id);
             }
-            DynamicObject bill = new HRBaseServiceHelper(entity).query(String.join(",", fieldKeys),
-                    new QFilter[]{new QFilter("id", "=", stored.get("id"))})[0];
             loaded.put(bill, "bill " + id);
         }
         return loaded;

@@ -108,9 +108,16 @@ public class HRBaseServiceHelper {
             if (row.getLong("id") == 0L) {
                 row.set("id", HostStore.get().newId());
             }
-            DynamicObject target = stored().computeIfAbsent(row.getLong("id"), id -> generateEmptyDynamicObject());
-            row.copy().getValues().forEach(target::set);
+            write(row);
         }
+    }
+
+    /**
+     * Writes the row's properties onto the stored row with its id, storing it anew when none is.
+     */
+    private void write(DynamicObject row) {
+        DynamicObject target = stored().computeIfAbsent(row.getLong("id"), id -> generateEmptyDynamicObject());
+        row.copy().getValues().forEach(target::set);
     }
 
     public Object saveOne(DynamicObject row) {
@@ -125,7 +132,7 @@ public class HRBaseServiceHelper {
         List<DynamicObject> updated = new ArrayList<>();
         for (DynamicObject row : rows) {
             if (row != null && stored().containsKey(row.getLong("id"))) {
-                row.copy().getValues().forEach(stored().get(row.getLong("id"))::set);
+                write(row);
                 updated.add(row);
             }
         }
