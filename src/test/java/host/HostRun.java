@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -11,6 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -43,7 +47,8 @@ public class HostRun {
         args[2] = opKey;
         args[3] = plugIn.getName();
         for (int i = 0; i < bills.length; i++) {
-            args[4 + i] = bills[i].endsWith(".json") ? HostRun.class.getResource("/" + bills[i]).getPath() : bills[i];
+            boolean resource = bills[i].endsWith(".json") && !new File(bills[i]).isAbsolute();
+            args[4 + i] = resource ? HostRun.class.getResource("/" + bills[i]).getPath() : bills[i];
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream console = System.out;
@@ -66,6 +71,16 @@ public class HostRun {
      */
     public DynamicObject row(String entity, long id) throws IOException {
         return HostStore.load(dataFile.toFile()).rows(entity).get(id);
+    }
+
+    /**
+     * Writes the stored row, its references held as ids, to a bill file beside the data file, as
+     * its form hands it over, and returns the file's path.
+     */
+    public String billFile(String entity, long id) throws IOException {
+        File file = dataFile.resolveSibling(entity + "-" + id + ".json").toFile();
+        new ObjectMapper().setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).writeValue(file, row(entity, id).getValues());
+        return file.getPath();
     }
 
     public HostStore store() throws IOException {

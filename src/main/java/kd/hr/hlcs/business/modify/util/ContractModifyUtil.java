@@ -1,6 +1,7 @@
 package kd.hr.hlcs.business.modify.util;
 
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -19,7 +20,12 @@ public class ContractModifyUtil {
     private static final String[] MODIFY_FIELDS = new String[]{"startdate", "enddate", "limittype", "limit", "partya"};
 
     /**
-     * Saves one new single bill per entry row, holding the row's contract and person, and the
+     * The entry row's dates, current and changed, that a single bill carries for its form's check.
+     */
+    private static final String[] DATE_FIELDS = new String[]{"startdate", "enddate", "startdate_modify", "enddate_modify"};
+
+    /**
+     * Saves one new single bill per entry row, holding the row's contract, person and dates, and the
      * bill's id, org and billstatus with the statuses given. Returns the saved single bills.
      */
     public static DynamicObject[] saveNewContractModSinBill(DynamicObject modBill, DynamicObjectCollection entryRows,
@@ -30,6 +36,9 @@ public class ContractModifyUtil {
             DynamicObject sinBill = helper.generateEmptyDynamicObject();
             sinBill.set("contract", entryRow.get("contract"));
             sinBill.set("person", entryRow.get("person"));
+            for (String field : DATE_FIELDS) {
+                sinBill.set(field, entryRow.get(field));
+            }
             sinBill.set("contractmodbill", modBill.getLong("id"));
             sinBill.set("org", modBill.get("org"));
             sinBill.set("billstatus", modBill.get("billstatus"));
@@ -42,23 +51,31 @@ public class ContractModifyUtil {
     }
 
     /**
-     * Saves the single bills, and gives each one hlcs_modifyfield row, made on the first call and
-     * refreshed after, holding its value of each changed field.
+     * Gives each single bill one hlcs_modifyfield row, made on the first call and refreshed after,
+     * holding the bill's value of each field changed now: a changed field whose value differs from
+     * the current one the stored single bill holds. The other fields are cleared, and the single
+     * bill's changed dates follow.
      */
     public static void saveModifyFieldBatch(DynamicObject[] singleBills, List<String> changedFields) {
-        new HRBaseServiceHelper("hlcs_contractmodsinbill").save(singleBills);
+        HRBaseServiceHelper sinBillHelper = new HRBaseServiceHelper("hlcs_contractmodsinbill");
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hlcs_modifyfield");
         DynamicObject[] modifyFields = new DynamicObject[singleBills.length];
         for (int i = 0; i < singleBills.length; i++) {
             long sinBillId = singleBills[i].getLong("id");
+            DynamicObject stored = sinBillHelper.loadDynamicObject(new QFilter("id", "=", sinBillId));
             DynamicObject modifyField = helper.loadDynamicObject(new QFilter("modsinbill", "=", sinBillId));
             if (modifyField == null) {
                 modifyField = helper.generateEmptyDynamicObject();
                 modifyField.set("modsinbill", sinBillId);
             }
-            for (String field : changedFields) {
-                modifyField.set(field, singleBills[i].get(field));
+            for (String field : MODIFY_FIELDS) {
+                Object value = singleBills[i].get(field);
+                boolean changed = changedFields.contains(field) && !Objects.equals(value, stored.get(field));
+                modifyField.set(field, changed ? value : null);
             }
+            stored.set("startdate_modify", modifyField.get("startdate"));
+            stored.set("enddate_modify", modifyField.get("enddate"));
+            sinBillHelper.updateOne(stored);
             modifyFields[i] = modifyField;
         }
         helper.save(modifyFields);
@@ -68,38 +85,45 @@ public class ContractModifyUtil {
      * The single bill's contract takes each non-null changed value of the hlcs_modifyfield row.
      */
     public static void submitAndEffectSingle(DynamicObject singleBill, DynamicObject modifyFieldRow) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("hlcs_laborcontractsource");
-        DynamicObject contract = helper.loadDynamicObject(new QFilter("id", "=", singleBill.getLong("contract.id")));
-        if (contract == null) {
-            return;
-        }
-        for (String field : MODIFY_FIELDS) {
-            Object value = modifyFieldRow.get(field);
-            if (value != null) {
-                contract.set(field, value);
-            }
-        }
-        helper.updateOne(contract);
+        applyChanges(singleBill.getLong("contract.id"), modifyFieldRow, "");
     }
 
     /**
-     * Makes every single bill of the change bill effective: its changes applied to its contract and
-     * its statuses set as an approved single bill's.
+     * Makes the change bill effective: each entry row's contract takes the row's non-null changed
+     * values ("<field>_modify"), and every stored single bill of the bill takes the statuses of an
+     * approved single bill.
      */
     public static void submitAndEffectBatch(DynamicObject modBill) {
+        for (DynamicObject entryRow : modBill.getDynamicObjectCollection("entryentity")) {
+            applyChanges(entryRow.getLong("contract.id"), entryRow, "_modify");
+        }
         HRBaseServiceHelper sinBillHelper = new HRBaseServiceHelper("hlcs_contractmodsinbill");
-        HRBaseServiceHelper modifyFieldHelper = new HRBaseServiceHelper("hlcs_modifyfield");
         DynamicObject[] sinBills = sinBillHelper.loadDynamicObjectArray(
                 new QFilter[]{new QFilter("contractmodbill", "=", modBill.getLong("id"))});
         for (DynamicObject sinBill : sinBills) {
-            DynamicObject modifyField = modifyFieldHelper.loadDynamicObject(new QFilter("modsinbill", "=", sinBill.getLong("id")));
-            if (modifyField != null) {
-                submitAndEffectSingle(sinBill, modifyField);
-            }
             sinBill.set("contractstatus", "1");
             sinBill.set("billstatus", "C");
             sinBill.set("auditstatus", "C");
         }
         sinBillHelper.update(sinBills);
+    }
+
+    /**
+     * The contract takes each non-null value that the changes hold under a changed field's name
+     * followed by the suffix.
+     */
+    private static void applyChanges(long contractId, DynamicObject changes, String suffix) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hlcs_laborcontractsource");
+        DynamicObject contract = helper.loadDynamicObject(new QFilter("id", "=", contractId));
+        if (contract == null) {
+            return;
+        }
+        for (String field : MODIFY_FIELDS) {
+            Object value = changes.get(field + suffix);
+            if (value != null) {
+                contract.set(field, value);
+            }
+        }
+        helper.updateOne(contract);
     }
 }

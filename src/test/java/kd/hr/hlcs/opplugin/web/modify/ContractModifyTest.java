@@ -2,10 +2,11 @@ package kd.hr.hlcs.opplugin.web.modify;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.Map;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,37 +21,51 @@ class ContractModifyTest {
     Path dir;
 
     @Test
-    void changeBillMakesOneSingleBillPerRowAndAppliesTheChangesOnEffect() throws Exception {
+    void changeBillNeverSavedAppliesItsOwnRowsOnEffect() throws Exception {
+        HostRun host = new HostRun(dir, "modify-data.json");
+        assertTrue(host.run("hlcs_contractmodbill", "save_effect", ContractModBillOp.class, "modify-bill.json"));
+        assertEquals("C", host.row("hlcs_contractmodbill", 401).getString("auditstatus"));
+        DynamicObject first = host.row("hlcs_laborcontractsource", 101);
+        assertEquals("2027-12-31", String.format("%tF", first.getDate("enddate")));
+        assertEquals(4, first.getInt("limit"));
+        DynamicObject second = host.row("hlcs_laborcontractsource", 102);
+        assertEquals("2024-07-01", String.format("%tF", second.getDate("startdate")));
+        assertEquals("2026-05-31", String.format("%tF", second.getDate("enddate")));
+        assertEquals("1020", second.getString("limittype"));
+        assertEquals(2, second.getInt("limit"));
+        assertEquals(8, second.getInt("partya"));
+    }
+
+    @Test
+    void changeBillKeepsOneSingleBillPerRowHoldingOnlyTheFieldsChangedNow() throws Exception {
         HostRun host = new HostRun(dir, "modify-data.json");
         assertTrue(host.run("hlcs_contractmodbill", "save", ContractModBillOp.class, "modify-bill.json"));
-        assertTrue(host.run("hlcs_contractmodbill", "submit", ContractModBillOp.class, "modify-bill.json"));
+        // the end date's change is withdrawn before the submit
+        assertTrue(host.run("hlcs_contractmodbill", "submit", ContractModBillOp.class, "modify-bill-withdrawn.json"));
         HostStore store = host.store();
-        Map<Long, DynamicObject> sinBills = store.rows("hlcs_contractmodsinbill");
-        assertEquals(3, sinBills.size());
+        assertEquals(3, store.rows("hlcs_contractmodsinbill").size());
         assertEquals(3, store.rows("hlcs_modifyfield").size());
-        for (DynamicObject sinBill : sinBills.values()) {
-            if (sinBill.getLong("contractmodbill") != 401L) {
-                continue;
-            }
-            assertEquals("B", sinBill.getString("billstatus"));
-            assertEquals("B", sinBill.getString("auditstatus"));
-            DynamicObject modifyField = null;
-            for (DynamicObject each : store.rows("hlcs_modifyfield").values()) {
-                modifyField = each.getLong("modsinbill") == sinBill.getLong("id") ? each : modifyField;
-            }
-            assertEquals(sinBill.get("enddate"), modifyField.get("enddate"));
-            assertEquals(sinBill.get("limit"), modifyField.get("limit"));
-        }
+        DynamicObject sinBill = sinBillOf(host, 101L);
+        assertEquals("B", sinBill.getString("billstatus"));
+        assertEquals("B", sinBill.getString("auditstatus"));
+        assertEquals("2025-12-31", String.format("%tF", sinBill.getDate("enddate")));
+        assertNull(sinBill.get("enddate_modify"));
+        DynamicObject modifyField = host.find("hlcs_modifyfield", "modsinbill", sinBill.get("id"));
+        assertEquals(Arrays.asList(null, null, null, 4L, null), Arrays.asList(modifyField.get("startdate"),
+                modifyField.get("enddate"), modifyField.get("limittype"), modifyField.get("limit"), modifyField.get("partya")));
+        modifyField = host.find("hlcs_modifyfield", "modsinbill", sinBillOf(host, 102L).get("id"));
+        assertEquals("2024-07-01", String.format("%tF", modifyField.getDate("startdate")));
+        assertEquals(Arrays.asList(null, "1020", null, 8L), Arrays.asList(modifyField.get("enddate"),
+                modifyField.get("limittype"), modifyField.get("limit"), modifyField.get("partya")));
 
-        assertTrue(host.run("hlcs_contractmodbill", "save_effect", ContractModBillOp.class, "modify-bill.json"));
-        store = host.store();
-        assertEquals("C", store.rows("hlcs_contractmodbill").get(401L).getString("billstatus"));
-        DynamicObject first = store.rows("hlcs_laborcontractsource").get(101L);
-        DynamicObject second = store.rows("hlcs_laborcontractsource").get(102L);
-        assertEquals("2027-12-31", String.format("%tF", first.getDate("enddate")));
-        assertEquals(2, first.getInt("limit"));
-        assertEquals("2026-05-31", String.format("%tF", second.getDate("enddate")));
-        assertEquals(4, second.getInt("limit"));
+        assertTrue(host.run("hlcs_contractmodsinbill", "wfauditpass", ModifySinBillOp.class, sinBill.getString("id")));
+        DynamicObject contract = host.row("hlcs_laborcontractsource", 101);
+        assertEquals("2025-12-31", String.format("%tF", contract.getDate("enddate")));
+        assertEquals(4, contract.getInt("limit"));
+        assertTrue(host.run("hlcs_contractmodbill", "save_effect", ContractModBillOp.class, "modify-bill-withdrawn.json"));
+        sinBill = sinBillOf(host, 102L);
+        assertEquals("C", sinBill.getString("billstatus"));
+        assertEquals("1", sinBill.getString("contractstatus"));
     }
 
     @Test
@@ -89,6 +104,11 @@ class ContractModifyTest {
         assertFalse(host.run("hlcs_contractmodbill", "save_effect", ContractModBillOp.class, "modify-one-bad-row.json"));
         assertTrue(host.output().contains("save_effect failed: 第【1】行变更后合同结束日期不能早于合同开始日期"));
 
+        // a single bill made by a change bill's save carries its row's dates for its own check
+        assertTrue(host.run("hlcs_contractmodbill", "save", ContractModBillOp.class, "modify-bill.json"));
+        long sinBillId = sinBillOf(host, 101L).getLong("id");
+        assertTrue(host.run("hlcs_contractmodsinbill", "submit", ModifySinBillOp.class, host.billFile("hlcs_contractmodsinbill", sinBillId)));
+        assertEquals("B", host.row("hlcs_contractmodsinbill", sinBillId).getString("billstatus"));
         assertFalse(host.run("hlcs_contractmodsinbill", "submit", ModifySinBillOp.class, "modify-sinbill-bad.json"));
         assertTrue(host.output().contains("submit failed: 变更后合同结束日期不能早于合同开始日期"));
         assertEquals("A", host.row("hlcs_contractmodsinbill", 501).getString("billstatus"));
@@ -102,5 +122,17 @@ class ContractModifyTest {
         assertTrue(host.output().contains("save_effect failed: 合同开始日期晚于当前日期，将由定时任务执行生效操作。"));
         assertEquals("A", host.row("hlcs_contractmodbill", 401).getString("billstatus"));
         assertEquals("2025-12-31", String.format("%tF", host.row("hlcs_laborcontractsource", 101).getDate("enddate")));
+    }
+
+    /**
+     * The stored single bill that change bill 401 made for the contract.
+     */
+    private static DynamicObject sinBillOf(HostRun host, long contractId) throws Exception {
+        for (DynamicObject sinBill : host.store().rows("hlcs_contractmodsinbill").values()) {
+            if (sinBill.getLong("contractmodbill") == 401L && sinBill.getLong("contract") == contractId) {
+                return sinBill;
+            }
+        }
+        return null;
     }
 }
