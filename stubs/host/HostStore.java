@@ -158,7 +158,7 @@ public class HostStore {
         }
     }
 
-    private static Map<String, Object> toMap(DynamicObject row) {
+    static Map<String, Object> toMap(DynamicObject row) {
         Map<String, Object> map = new LinkedHashMap<>();
         row.getValues().forEach((name, value) -> {
             if (value instanceof DynamicObject) {

@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.text.SimpleDateFormat;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -74,12 +73,12 @@ public class HostRun {
     }
 
     /**
-     * Writes the stored row, its references held as ids, to a bill file beside the data file, as
-     * its form hands it over, and returns the file's path.
+     * Writes the stored row to a bill file beside the data file, as its form hands it over, and
+     * returns the file's path.
      */
     public String billFile(String entity, long id) throws IOException {
         File file = dataFile.resolveSibling(entity + "-" + id + ".json").toFile();
-        new ObjectMapper().setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).writeValue(file, row(entity, id).getValues());
+        new ObjectMapper().writeValue(file, HostStore.toMap(row(entity, id)));
         return file.getPath();
     }
 

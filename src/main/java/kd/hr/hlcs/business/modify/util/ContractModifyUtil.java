@@ -20,13 +20,14 @@ public class ContractModifyUtil {
     private static final String[] MODIFY_FIELDS = new String[]{"startdate", "enddate", "limittype", "limit", "partya"};
 
     /**
-     * The entry row's dates, current and changed, that a single bill carries for its form's check.
+     * The entry row's current dates, which a single bill carries for its form's check. Its changed
+     * dates are set with its hlcs_modifyfield row.
      */
-    private static final String[] DATE_FIELDS = new String[]{"startdate", "enddate", "startdate_modify", "enddate_modify"};
+    private static final String[] DATE_FIELDS = new String[]{"startdate", "enddate"};
 
     /**
-     * Saves one new single bill per entry row, holding the row's contract, person and dates, and the
-     * bill's id, org and billstatus with the statuses given. Returns the saved single bills.
+     * Saves one new single bill per entry row, holding the row's contract, person and current dates,
+     * and the bill's id, org and billstatus with the statuses given. Returns the saved single bills.
      */
     public static DynamicObject[] saveNewContractModSinBill(DynamicObject modBill, DynamicObjectCollection entryRows,
             HRBaseServiceHelper helper, String auditstatus, String contractstatus) {
