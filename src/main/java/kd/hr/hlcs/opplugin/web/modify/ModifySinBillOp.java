@@ -43,8 +43,8 @@ public class ModifySinBillOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Statuses are set only on the first entity, although submitandeffect assigns a number on
-     * every entity.
+     * Statuses are set only on the first entity, although submitandeffect assigns a number to
+     * every new entity.
      */
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
@@ -80,13 +80,13 @@ public class ModifySinBillOp extends AbstractOperationServicePlugIn {
                 dys.set("billstatus", "C");
                 dys.set("auditstatus", "C");
                 for (DynamicObject dy : e.getDataEntities()) {
-                    boolean isNew = dy.getDataEntityState().getFromDatabase();
+                    boolean isNew = !dy.getDataEntityState().getFromDatabase();
                     if (isNew) {
                         // The number comes from the hlcs_contractmodsinbill code rule, scoped to
                         // the entity's org id, or to no org when that id is null.
                         Long org = dy.getLong("org.id");
                         String orgId = org == null ? null : String.valueOf(org);
-                        CodeRuleServiceHelper.getNumber("hlcs_contractmodsinbill", dy, orgId);
+                        dy.set("billno", CodeRuleServiceHelper.getNumber("hlcs_contractmodsinbill", dy, orgId));
                     }
                 }
                 break;

@@ -87,9 +87,11 @@ class ContractModifyTest {
         assertEquals("2027-12-31", String.format("%tF", contract.getDate("enddate")));
         assertEquals(3, contract.getInt("limit"));
 
+        // a stored bill keeps its number; a new one draws the first
         assertTrue(host.run("hlcs_contractmodsinbill", "submitandeffect", ModifySinBillOp.class, "501"));
-        // one number drawn, so the next is the second
-        assertEquals(2, host.store().nextNumber("hlcs_contractmodsinbill"));
+        assertEquals("ULC-0002", host.row("hlcs_contractmodsinbill", 501).getString("billno"));
+        assertTrue(host.run("hlcs_contractmodsinbill", "submitandeffect", ModifySinBillOp.class, "modify-sinbill-new.json"));
+        assertEquals("C", host.find("hlcs_contractmodsinbill", "billno", "hlcs_contractmodsinbill-000001").getString("billstatus"));
     }
 
     @Test
@@ -112,6 +114,8 @@ class ContractModifyTest {
         assertFalse(host.run("hlcs_contractmodsinbill", "submit", ModifySinBillOp.class, "modify-sinbill-bad.json"));
         assertTrue(host.output().contains("submit failed: 变更后合同结束日期不能早于合同开始日期"));
         assertEquals("A", host.row("hlcs_contractmodsinbill", 501).getString("billstatus"));
+        // without any start date there is nothing to compare
+        assertTrue(host.run("hlcs_contractmodsinbill", "submit", ModifySinBillOp.class, "modify-sinbill-new.json"));
     }
 
     @Test

@@ -45,8 +45,8 @@ public class ModifySinBilllValidator extends HRDataBaseValidator {
                 // Each side uses its changed value when set and the current value otherwise.
                 Date compareEndDate = null == endDate_modify ? endDate : endDate_modify;
                 Date compareStartDate = null == startDate_modify ? startDate: startDate_modify;
-                // Without any end date there is nothing to compare, so the check passes.
-                if (compareEndDate == null) {
+                // Without an end or a start date there is nothing to compare, so the check passes.
+                if (compareEndDate == null || compareStartDate == null) {
                     return;
                 }
                 if (compareEndDate.before(compareStartDate)) {
