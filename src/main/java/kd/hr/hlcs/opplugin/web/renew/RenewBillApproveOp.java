@@ -48,6 +48,7 @@ public class RenewBillApproveOp extends HRDataBaseOp {
         fieldKeys.add("constatus");
         fieldKeys.add("ermanfileid");
         fieldKeys.add("oldcon");
+        fieldKeys.add("org");
 
         fieldKeys.add("auditor");
         fieldKeys.add("auditdate");
@@ -106,9 +107,10 @@ public class RenewBillApproveOp extends HRDataBaseOp {
             // codeRule
             Long org = (Long)dy.getLong("org.id");
             String orgId = (org==null)?null:String.valueOf(org);
-            CodeRuleServiceHelper.getNumber("hlcs_renewsinglebill", dy, orgId);
+            dy.set("billno", CodeRuleServiceHelper.getNumber("hlcs_renewsinglebill", dy, orgId));
         }
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hlcs_renewsinglebill");
+        hrBaseServiceHelper.update(dys);
 
         QFilter filter = new QFilter("id", "in", billIds);
         QFilter[] filters = {filter};

@@ -47,6 +47,7 @@ class RenewBillTest {
         DynamicObject bill = store.rows("hlcs_renewsinglebill").get(701L);
         assertEquals("C", bill.getString("billstatus"));
         assertEquals("1", bill.getString("constatus"));
+        assertEquals("hlcs_renewsinglebill-000001", bill.getString("billno"));
         DynamicObject renewed = null;
         for (DynamicObject contract : store.rows("hlcs_laborcontractsource").values()) {
             if (contract.getLong("sourcebill") == 701L) {
