@@ -56,6 +56,7 @@ public class SignBillApprovePassOp extends AbstractOperationServicePlugIn {
         fieldKeys.add("isentry");
         fieldKeys.add("ermanfileid");
         fieldKeys.add("ermanfilevid");
+        fieldKeys.add("org");
         fieldKeys.add("auditor");
         fieldKeys.add("auditdate");
         fieldKeys.add("eventeffectdate");
@@ -159,9 +160,9 @@ public class SignBillApprovePassOp extends AbstractOperationServicePlugIn {
             }else{
                 dy.set("contractstatus", "0");
             }
-            // This is checked last so that expiry overrides "1" as well. The end date is compared
-            // as stored, without truncation.
-            if(endDate != null && endDate.before(now)){
+            // This is checked last so that expiry overrides "1" as well. The end date's own day
+            // still counts, so only an end date before today expires the contract.
+            if(endDate != null && endDate.before(HRDateTimeUtils.truncateDate(now))){
                 //已过期
                 dy.set("contractstatus", "-3");
             }
@@ -254,9 +255,10 @@ public class SignBillApprovePassOp extends AbstractOperationServicePlugIn {
             billIds.add(id);
             Long org = dy.getLong("org.id");
             String orgId = org == null ? null: String.valueOf(org);
-            CodeRuleServiceHelper.getNumber("hlcs_signbillsingle", dy, orgId);
+            dy.set("billno", CodeRuleServiceHelper.getNumber("hlcs_signbillsingle", dy, orgId));
         }
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hlcs_signbillsingle");
+        hrBaseServiceHelper.update(dys);
         QFilter filter = new QFilter("id","in",billIds);
         QFilter[] filters = {filter};
         DynamicObject[] signBills = hrBaseServiceHelper.loadDynamicObjectArray(filters);

@@ -24,6 +24,7 @@ class SignBillTest {
         assertTrue(host.run("hlcs_signbillsingle", "approvepass", SignBillApprovePassOp.class, "601", "602", "603", "604"));
         assertTrue(host.output().contains("bill 603: refused"));
         assertEquals("B", host.row("hlcs_signbillsingle", 603).getString("billstatus"));
+        assertEquals("hlcs_signbillsingle-000001", host.row("hlcs_signbillsingle", 601).getString("billno"));
 
         // 601: file from its relation row, effective now; 602: the newest matching file, pending;
         // 604: no file, ended before now
@@ -71,6 +72,9 @@ class SignBillTest {
         // an ended contract is no bar
         long first = host.find("hlcs_signbillsingle", "billno", "SLC-0013").getLong("id");
         long second = host.find("hlcs_signbillsingle", "billno", "SLC-0014").getLong("id");
+        // a saved bill is checked with the person chosen on its form
+        assertFalse(host.run("hlcs_signbillsingle", "save", SignBillSaveOp.class, "sign-bill-edited.json"));
+        assertTrue(host.output().contains("bill 603: 检测到Zhao Lei已有待生效或者生效中的合同档案"));
 
         assertTrue(host.run("hlcs_signbillsingle", "submit", SignBillSubmitOp.class, "" + first, "" + second));
         assertTrue(host.run("hlcs_signbillsingle", "audit", SignBillSubmitOp.class, "" + first));

@@ -47,9 +47,9 @@ public class SignBillValidator extends HRDataBaseValidator {
             Long pkId = dynamicObject.getLong("id");
             //获取单据先关信息
             HRBaseServiceHelper helper = new HRBaseServiceHelper("hlcs_signbillsingle");//签署合同单
-            // A saved bill (id not 0) is replaced by its stored copy, so person data comes from
-            // the database rather than the form. A new bill keeps its in-memory data.
-            if (pkId != null && pkId != 0L) {
+            // A saved bill (id not 0) handed over without its person number is replaced by its
+            // stored copy. Any other bill is checked with its own data, as edited on the form.
+            if (pkId != null && pkId != 0L && dynamicObject.getString("personnumber") == null) {
                 dynamicObject = helper.loadDynamicObjectArray(new Object[]{pkId})[0];
             }
             String empNum = dynamicObject.getString("personnumber");//人员工号
