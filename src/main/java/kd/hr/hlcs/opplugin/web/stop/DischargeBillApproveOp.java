@@ -42,6 +42,7 @@ public class DischargeBillApproveOp extends HRDataBaseOp {
         fieldKeys.add("constatus");
         fieldKeys.add("contract");
         fieldKeys.add("ermanfileid");
+        fieldKeys.add("org");
         fieldKeys.add("auditor");
         fieldKeys.add("auditdate");
         fieldKeys.add("eventeffectdate");
@@ -98,8 +99,9 @@ public class DischargeBillApproveOp extends HRDataBaseOp {
             Long org = dy.getLong("org.id");
             // A bill without an org passes a null org id to the code rule.
             String orgId = org == null ? null : String.valueOf(org);
-            CodeRuleServiceHelper.getNumber("hlcs_termconsinglebill", dy,orgId);
+            dy.set("billno", CodeRuleServiceHelper.getNumber("hlcs_dissconsinglebill", dy,orgId));
         }
+        new HRBaseServiceHelper("hlcs_dissconsinglebill").update(disChargeDys);
     }
 
     /**

@@ -42,6 +42,7 @@ public class TerminiateBillApproveOp extends HRDataBaseOp {
         fieldKeys.add("constatus");
         fieldKeys.add("contract");
         fieldKeys.add("ermanfileid");
+        fieldKeys.add("org");
         fieldKeys.add("auditor");
         fieldKeys.add("auditdate");
         fieldKeys.add("eventeffectdate");
@@ -84,7 +85,7 @@ public class TerminiateBillApproveOp extends HRDataBaseOp {
 
     /**
      * This runs after beginOperationTransaction, so the sync copies the constatus already
-     * computed. Numbering uses the same code rule entity as the discharge approval.
+     * computed. The bills are numbered by their own code rule after they are saved.
      */
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
@@ -98,8 +99,9 @@ public class TerminiateBillApproveOp extends HRDataBaseOp {
         for (DynamicObject dy : disChargeDys) {
             Long org = dy.getLong("org.id");
             String orgId = org == null ? null : String.valueOf(org);
-            CodeRuleServiceHelper.getNumber("hlcs_termconsinglebill", dy,orgId);
+            dy.set("billno", CodeRuleServiceHelper.getNumber("hlcs_termconsinglebill", dy,orgId));
         }
+        new HRBaseServiceHelper("hlcs_termconsinglebill").update(disChargeDys);
     }
 
     /**

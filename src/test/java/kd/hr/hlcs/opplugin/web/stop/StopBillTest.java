@@ -25,8 +25,8 @@ class StopBillTest {
     Path dir;
 
     /**
-     * Approves bills 1101/1102 (or 1201/1202) and checks them and their contracts 101/102: the
-     * first bill's date has passed, the second's lies ahead.
+     * Approves bills 1101/1102 (or 1201/1202) and checks them, numbered by their own form's rule,
+     * and their contracts 101/102: the first bill's date has passed, the second's lies ahead.
      */
     private void assertApproval(String entity, Class<?> plugIn, long firstBill, String newStatus) throws Exception {
         HostRun host = new HostRun(dir, "stop-data.json");
@@ -36,6 +36,7 @@ class StopBillTest {
             DynamicObject bill = host.row(entity, firstBill + i);
             assertEquals("C", bill.getString("billstatus"));
             assertEquals("C", bill.getString("auditstatus"));
+            assertEquals(entity + "-00000" + (i + 1), bill.getString("billno"));
             assertEquals(expected[i][1], bill.getString("constatus"));
             assertEquals(i == 0, bill.get("eventeffectdate") != null);
             DynamicObject contract = host.row("hlcs_laborcontractsource", Long.parseLong(expected[i][0]));
