@@ -18,6 +18,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 import kd.hr.hlcs.business.service.ERFileAndContractRelService;
@@ -83,7 +84,7 @@ public class RenewBillApproveOp extends HRDataBaseOp {
                 dy.set("eventeffectdate", now);
             }
             // 已终止
-            if (endDate != null && endDate.before(now)){
+            if (endDate != null && endDate.before(HRDateTimeUtils.truncateDate(now))){
                 dy.set("constatus", "-3");
             }
 
@@ -276,7 +277,7 @@ public class RenewBillApproveOp extends HRDataBaseOp {
         Date now = new Date();
         for (DynamicObject oldDy : oldContracts) {
             Date date = oldDy.getDate("enddate");
-            if (null != date && date.before(now)){
+            if (null != date && date.before(HRDateTimeUtils.truncateDate(now))){
                 oldDy.set("status","-3");
             }
         }
