@@ -105,8 +105,8 @@ public class ContractModBillOp extends AbstractOperationServicePlugIn {
      * list is a JSON list read from the "hlcs" app cache.
      */
     private void saveModifyField(DynamicObject dys, String auditstatus, String contractstatus) {
-        String modifyFieldStr = (String)HRAppCache.get("hlcs").get("hlcs_modifyfieldinitModifyPageCache", String.class);
-        List<String> modifyFieldList = (List)SerializationUtils.fromJsonString(modifyFieldStr, List.class);
+        String modifyFieldStr = HRAppCache.get("hlcs").get("hlcs_modifyfieldinitModifyPageCache", String.class);
+        List<String> modifyFieldList = SerializationUtils.fromJsonString(modifyFieldStr, List.class);
         DynamicObject[] entryObjs = saveContractModSinBillBySave(dys, auditstatus, contractstatus);
         DynamicObjectCollection collection = dys.getDynamicObjectCollection("entryentity");
         Set<String> changedModifyField = new HashSet<>();
@@ -147,7 +147,7 @@ public class ContractModBillOp extends AbstractOperationServicePlugIn {
                 // Copies the bill status set by the caller's operation, for example "B" on submit.
                 dynamicObject.set("billstatus", dys.get("billstatus"));
             }
-            return (DynamicObject[]) help.update(sinBillObjs);
+            return help.update(sinBillObjs);
         } else {
             return ContractModifyUtil.saveNewContractModSinBill(dys, collection, help, auditstatus, contractstatus);
         }

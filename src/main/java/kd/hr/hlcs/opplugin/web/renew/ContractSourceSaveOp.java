@@ -87,7 +87,7 @@ public class ContractSourceSaveOp extends HRDataBaseOp {
             DynamicObject laborContractRelDy = serviceContractRelHelper.queryOne("id,contract,employee.id",idContractRelFilterArray);
             // With no relation row, the contract is written back unchanged.
             if (laborContractRelDy!=null){
-                Long employeeId = (Long) laborContractRelDy.getLong("employee.id");
+                Long employeeId = laborContractRelDy.getLong("employee.id");
                 laborContractDy.set("employee",employeeId);
             }
             erContracts[i]=laborContractDy;

@@ -70,8 +70,8 @@ public class RenewBillApproveOp extends HRDataBaseOp {
             // Bill and audit status are both set to "C" for every approved bill.
             dy.set("billstatus", "C");
             dy.set("auditstatus","C");
-            Date startDate = (Date)dy.getDate("restartdate");
-            Date endDate = (Date)dy.getDate("reenddate");
+            Date startDate = dy.getDate("restartdate");
+            Date endDate = dy.getDate("reenddate");
             // 续签合同开始日期不能为空
             if(startDate == null){
                 throw new KDBizException(ResManager.loadKDString("合同开始日期为空","RenewBillApproveOp_0", "hr-hlcs-opplugin", new Object[0]));
@@ -103,10 +103,10 @@ public class RenewBillApproveOp extends HRDataBaseOp {
         }
         List<Long> billIds = new ArrayList<>(dys.length);
         for (DynamicObject dy : dys) {
-            Long id = (Long) dy.getLong("id");
+            Long id = dy.getLong("id");
             billIds.add(id);
             // codeRule
-            Long org = (Long)dy.getLong("org.id");
+            Long org = dy.getLong("org.id");
             String orgId = (org==null)?null:String.valueOf(org);
             dy.set("billno", CodeRuleServiceHelper.getNumber("hlcs_renewsinglebill", dy, orgId));
         }
@@ -134,9 +134,9 @@ public class RenewBillApproveOp extends HRDataBaseOp {
         HRBaseServiceHelper help = new HRBaseServiceHelper("hers_empcontract");
         int i = 0;
         for (DynamicObject dy : signBills) {
-            long billId = (long) dy.getLong("id");
+            long billId = dy.getLong("id");
             // 按人员筛选合同
-            Long personId = (Long) dy.getLong("person.id");
+            Long personId = dy.getLong("person.id");
             QFilter personFilter = new QFilter("person.id", "=", personId);
             DynamicObject contractDy = help.loadDynamicObject(personFilter);
             setContractFile(dy,contractDy);
@@ -301,7 +301,7 @@ public class RenewBillApproveOp extends HRDataBaseOp {
         toDy.set("modifier",userId);
         toDy.set("modifytime",sysCurrentTime);
         // codeRule
-        Long org = (Long)fromDy.getLong("org.id");
+        Long org = fromDy.getLong("org.id");
         String orgId = (org==null)?null:String.valueOf(org);
         // The literal text "null" is treated like an empty number, so a code-rule number is drawn
         // instead.

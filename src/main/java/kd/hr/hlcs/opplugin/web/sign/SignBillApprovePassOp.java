@@ -71,7 +71,7 @@ public class SignBillApprovePassOp extends AbstractOperationServicePlugIn {
         super.beginOperationTransaction(e);
         DynamicObject[] dys = e.getDataEntities();
         List<String> personNums = new ArrayList<>();
-        List<Long> noErFileIdPersons = new ArrayList();
+        List<Long> noErFileIdPersons = new ArrayList<>();
         // Bills with an empty person number are left out of every lookup.
         for(DynamicObject dy : dys){
             String personNum = dy.getString("personnumber");
@@ -142,7 +142,7 @@ public class SignBillApprovePassOp extends AbstractOperationServicePlugIn {
             dy.set("billstatus", "C");
             dy.set("auditstatus", "C");
 
-            Date startDate = HRDateTimeUtils.truncateDate((Date) dy.getDate("startdate"));
+            Date startDate = HRDateTimeUtils.truncateDate(dy.getDate("startdate"));
             Date endDate = dy.getDate("enddate");
             if(startDate == null){
                 throw new KDBizException(ResManager.loadKDString("合同开始日期为空", "SignBillApprovePassOp_2", "hr-hlcs-opplugin", new Object[0]));
@@ -404,7 +404,7 @@ modifytime	修改时间*/
   public long getEventId(long billId) {
     HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hlcs_signbillevent");
     QFilter entityFilter = new QFilter("sourceentity", "=", "hlcs_signbillsingle");
-    QFilter billFilter = new QFilter("sourcebill", "=", Long.valueOf(billId));
+    QFilter billFilter = new QFilter("sourcebill", "=", billId);
     DynamicObject eventDy = serviceHelper.queryOne(new QFilter[] { entityFilter, billFilter });
     if (null == eventDy) {
       return 0L;
@@ -420,7 +420,7 @@ modifytime	修改时间*/
     DynamicObject eventDy = serviceHelper.generateEmptyDynamicObject();
     eventDy.set("sourceapp", "hlcs");
     eventDy.set("sourceentity", "hlcs_signbillsingle");
-    eventDy.set("sourcebill", Long.valueOf(billId));
+    eventDy.set("sourcebill", billId);
     eventDy.set("eventcls", "A");
     eventDy.set("status", "1");
     eventDy.set("strategy", STRATEGY_SIGN);
