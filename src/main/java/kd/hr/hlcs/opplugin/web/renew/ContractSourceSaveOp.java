@@ -116,8 +116,7 @@ public class ContractSourceSaveOp extends HRDataBaseOp {
         QFilter idFilter = new QFilter("person","in",personIds);
         QFilter isFilter = new QFilter("isprimary","=","1");
         QFilter[] idFilterArray = {idFilter,isFilter};
-        DynamicObject[] dynamicObjects = serviceHelper.query("person,id", idFilterArray);
-        return dynamicObjects;
+        return serviceHelper.query("person,id", idFilterArray);
     }
 
     /**
@@ -128,8 +127,7 @@ public class ContractSourceSaveOp extends HRDataBaseOp {
         QFilter idFilter = new QFilter("empposrel","in",empPosRels);
         QFilter statusFilter = new QFilter("status","=","1");
         QFilter[] idFilterArray = {idFilter,statusFilter};
-        DynamicObject[] infoObjects = serviceHelper.query("person,id,employee,empposrel,postype", idFilterArray);
-        return infoObjects;
+        return serviceHelper.query("person,id,employee,empposrel,postype", idFilterArray);
     }
 
 }

@@ -27,7 +27,6 @@ public class SignBillUnsubmitOp extends HRDataBaseOp {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        e.getOperationKey();
         DynamicObject[] dys = e.getDataEntities();
         //设置单据状态
         for (DynamicObject dy : dys) {

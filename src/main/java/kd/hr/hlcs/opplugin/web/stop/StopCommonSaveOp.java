@@ -17,7 +17,6 @@ public class StopCommonSaveOp extends HRDataBaseOp {
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         // 数据校验 的校验器
-        StopCommonBillValidator validatorSubject = new StopCommonBillValidator();
-        e.addValidator(validatorSubject);
+        e.addValidator(new StopCommonBillValidator());
     }
 }

@@ -39,8 +39,7 @@ public class StopIncalidOp extends HRDataBaseOp {
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         // 数据校验 的校验器
-        StopCommonBillValidator validatorSubject = new StopCommonBillValidator();
-        e.addValidator(validatorSubject);
+        e.addValidator(new StopCommonBillValidator());
     }
 
 }

@@ -52,8 +52,7 @@ public class TerminiateBillApproveOp extends HRDataBaseOp {
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         // 数据校验 的校验器
-        StopCommonBillValidator validatorSubject = new StopCommonBillValidator();
-        e.addValidator(validatorSubject);
+        e.addValidator(new StopCommonBillValidator());
     }
 
     /**

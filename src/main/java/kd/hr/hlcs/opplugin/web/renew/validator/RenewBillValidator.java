@@ -245,8 +245,7 @@ public class RenewBillValidator extends HRDataBaseValidator {
         // Tag
         messageInfo.setTag(tag);
 
-        long messageId = MessageCenterServiceHelper.sendMessage(messageInfo);
-        return messageId;
+        return MessageCenterServiceHelper.sendMessage(messageInfo);
     }
 
     /**
