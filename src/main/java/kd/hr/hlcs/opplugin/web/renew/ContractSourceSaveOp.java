@@ -26,7 +26,7 @@ public class ContractSourceSaveOp extends HRDataBaseOp {
         DynamicObject[] dys = e.getDataEntities();
         // Lookup chain: contract person ids, then primary position relations, then the ids of
         // those relations, then files with status "1".
-        DynamicObject[] empPosRels = getempPosRels(getPersonIds(dys, "person.id"));
+        DynamicObject[] empPosRels = getEmpPosRels(getPersonIds(dys, "person.id"));
         DynamicObject[] erManDys = getErManFile(getPersonIds(empPosRels, "id"));
         // Has one slot per active file. Each relation row built below takes the next slot.
         DynamicObject[] erContracts = new DynamicObject[erManDys.length];
@@ -111,7 +111,7 @@ public class ContractSourceSaveOp extends HRDataBaseOp {
     /**
      * Only the relation flagged isprimary = "1" is used for each person.
      */
-    private  DynamicObject[] getempPosRels(Object[] personIds) {
+    private  DynamicObject[] getEmpPosRels(Object[] personIds) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hers_empposorgrel");
         QFilter idFilter = new QFilter("person","in",personIds);
         QFilter isFilter = new QFilter("isprimary","=","1");

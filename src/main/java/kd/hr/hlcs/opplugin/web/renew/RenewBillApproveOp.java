@@ -213,7 +213,7 @@ public class RenewBillApproveOp extends HRDataBaseOp {
      * from zero). For example, 10 with unit "2" gives 2.5, and 7 with unit "3" gives 0.3. An empty
      * unit gives zero, and any other unit returns the period unchanged.
      */
-    private BigDecimal caculateProbation(String perprobationUnit, int probationperiod) {
+    private BigDecimal calculateProbation(String perprobationUnit, int probationperiod) {
         BigDecimal result;
         if (HRStringUtils.isEmpty(perprobationUnit)){
             return BigDecimal.ZERO;
@@ -262,10 +262,10 @@ public class RenewBillApproveOp extends HRDataBaseOp {
         for (DynamicObject dy : signBills) {
             if (null != dy){
                 DynamicObject contractDy = help.generateEmptyDynamicObject();
-                String contratcNum = setProValue(dy,contractDy);
+                String contractNum = setProValue(dy,contractDy);
                 contractInfos[i] = contractDy;
                 // Keyed by bill id so syncContractFile can look up the number used.
-                contractNumMap.put(dy.getLong("id"),contratcNum);
+                contractNumMap.put(dy.getLong("id"),contractNum);
                 oldConList.add(dy.getLong("oldcon"));
                 i++;
             }

@@ -191,9 +191,9 @@ public class SignBillApprovePassOp extends AbstractOperationServicePlugIn {
                 continue;
             }
             Long erFileId = erFileDy.getLong("id");
-            Long erFielVid = erFileDy.getLong("vid");
+            Long erFileVid = erFileDy.getLong("vid");
             dy.set("ermanfileid", erFileId);
-            dy.set("ermanfilevid",erFielVid);
+            dy.set("ermanfilevid",erFileVid);
         }
     }
 
@@ -353,7 +353,7 @@ modifytime	修改时间*/
 
         String perprobationUnit = fromDy.getString("perprobationtime");
         int probationperiod = fromDy.getInt("probationperiod");
-        BigDecimal probationLength = caculateProbation(perprobationUnit,probationperiod);
+        BigDecimal probationLength = calculateProbation(perprobationUnit,probationperiod);
         //probationlength	试用期长度
         toDy.set("probationlength",probationLength);
         toDy.set("isprobation",fromDy.get("isprobation"));
@@ -377,7 +377,7 @@ modifytime	修改时间*/
      * (away from zero). Unit "2": 10 gives 2.5. Unit "3": 45 gives 1.5 and 7 gives 0.3. Any other
      * non-empty unit is copied unchanged, and an empty unit gives 0.
      */
-    private BigDecimal caculateProbation(String perprobationUnit, int probationperiod) {
+    private BigDecimal calculateProbation(String perprobationUnit, int probationperiod) {
         BigDecimal result = BigDecimal.ZERO;
         if(HRStringUtils.isEmpty(perprobationUnit)){
             return result;
@@ -442,9 +442,9 @@ modifytime	修改时间*/
         for(DynamicObject dy : signBills){
             if(dy != null){
                 DynamicObject contractDy = help.generateEmptyDynamicObject();
-                String contratcNum = setProValue(dy, contractDy);
+                String contractNum = setProValue(dy, contractDy);
                 contractInfos[i] = contractDy;
-                contractNumMap.put(dy.getLong("id"),contratcNum);
+                contractNumMap.put(dy.getLong("id"),contractNum);
                 i++;
             }
         }

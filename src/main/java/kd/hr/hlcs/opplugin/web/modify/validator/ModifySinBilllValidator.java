@@ -18,15 +18,15 @@ public class ModifySinBilllValidator extends HRDataBaseValidator {
     @Override
     public void validate() {
         // Only the first data entity is validated.
-        ExtendedDataEntity dataEntitie = getDataEntities()[0];
-        DynamicObject dy = dataEntitie.getDataEntity();
+        ExtendedDataEntity dataEntity = getDataEntities()[0];
+        DynamicObject dy = dataEntity.getDataEntity();
         String operateKey = getOperateKey();
         switch (operateKey) {
             case "submit_list":
                 String billstatus = dy.getString("billstatus");
                 // Submitting from the list is allowed only from status "A".
                 if (!HRStringUtils.equals("A", billstatus)) {
-                    this.addFatalErrorMessage(dataEntitie, ResManager.loadKDString("只有暂存的数据才允许提交!","ModifySinBilllValidator_0","hr-hlcs-opplugin"));
+                    this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("只有暂存的数据才允许提交!","ModifySinBilllValidator_0","hr-hlcs-opplugin"));
                 }
                 break;
             case "save":

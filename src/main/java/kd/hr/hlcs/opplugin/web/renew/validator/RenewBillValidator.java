@@ -63,12 +63,12 @@ public class RenewBillValidator extends HRDataBaseValidator {
      3.上次发送提醒大于24小时的才能再次发送
 
 
-     * @param dataEntitys 数据库操作的DataEntity
+     * @param dataEntities 数据库操作的DataEntity
      */
-    private void opQueryValidate(ExtendedDataEntity[] dataEntitys) {
+    private void opQueryValidate(ExtendedDataEntity[] dataEntities) {
         // Each entity gets exactly one outcome: not yet queried, reminder sent, reminder held
         // back, or not eligible.
-        for (ExtendedDataEntity dataEntity : dataEntitys) {
+        for (ExtendedDataEntity dataEntity : dataEntities) {
 
             DynamicObject dynamicObject = dataEntity.getDataEntity();
             // 反馈结果是否签

@@ -150,9 +150,9 @@ public class SignBillValidator extends HRDataBaseValidator {
         // This checks contract source records with status "0" or "1". No id is excluded, because
         // these records are a different entity from the sign bill.
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hlcs_laborcontractsource");//合同源单
-        String[] statuArray = new String[] { "0","1" };
+        String[] statusArray = new String[] { "0","1" };
         QFilter filter = new QFilter("personnumber", "=",empNum);//人员工号
-        filter.and(new QFilter("status", "in",statuArray));
+        filter.and(new QFilter("status", "in",statusArray));
         if(personId != null && personId != 0L){
             filter.and(new QFilter("person", "=",personId));
         }
