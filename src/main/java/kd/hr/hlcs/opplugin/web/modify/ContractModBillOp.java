@@ -50,24 +50,24 @@ public class ContractModBillOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         String opKey = e.getOperationKey();
-        DynamicObject dys = e.getDataEntities()[0];
+        DynamicObject modBill = e.getDataEntities()[0];
         switch (opKey) {
             case "save":
-                saveModifyField(dys, "A", "0");
+                saveModifyField(modBill, "A", "0");
                 break;
             case "submit":
-                dys.set("billstatus", "B");
-                saveModifyField(dys, "B", "0");
+                modBill.set("billstatus", "B");
+                saveModifyField(modBill, "B", "0");
                 break;
             case "unsubmit":
-                dys.set("billstatus", "A");
-                dys.set("auditstatus", "A");
+                modBill.set("billstatus", "A");
+                modBill.set("auditstatus", "A");
                 break;
             case "invalid":
-                dys.set("billstatus", "A");
+                modBill.set("billstatus", "A");
                 break;
             case "save_effect":
-                DynamicObjectCollection collection = dys.getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection collection = modBill.getDynamicObjectCollection("entryentity");
                 // An empty entry list leaves the bill's statuses untouched and makes nothing
                 // effective.
                 if (!collection.isEmpty()) {
@@ -90,9 +90,9 @@ public class ContractModBillOp extends AbstractOperationServicePlugIn {
                         }
                     }
                     // Statuses change only after every row has passed both date checks.
-                    dys.set("billstatus", "C");
-                    dys.set("auditstatus", "C");
-                    ContractModifyUtil.submitAndEffectBatch(dys);
+                    modBill.set("billstatus", "C");
+                    modBill.set("auditstatus", "C");
+                    ContractModifyUtil.submitAndEffectBatch(modBill);
                 }
                 break;
             default:break;
@@ -104,11 +104,11 @@ public class ContractModBillOp extends AbstractOperationServicePlugIn {
      * matched by contract id. It also collects the names of fields changed on any row. The field
      * list is a JSON list read from the "hlcs" app cache.
      */
-    private void saveModifyField(DynamicObject dys, String auditstatus, String contractstatus) {
+    private void saveModifyField(DynamicObject modBill, String auditstatus, String contractstatus) {
         String modifyFieldStr = HRAppCache.get("hlcs").get("hlcs_modifyfieldinitModifyPageCache", String.class);
         List<String> modifyFieldList = SerializationUtils.fromJsonString(modifyFieldStr, List.class);
-        DynamicObject[] entryObjs = saveContractModSinBillBySave(dys, auditstatus, contractstatus);
-        DynamicObjectCollection collection = dys.getDynamicObjectCollection("entryentity");
+        DynamicObject[] entryObjs = saveContractModSinBillBySave(modBill, auditstatus, contractstatus);
+        DynamicObjectCollection collection = modBill.getDynamicObjectCollection("entryentity");
         Set<String> changedModifyField = new HashSet<>();
         for (DynamicObject sinBillObj : entryObjs) {
             for (DynamicObject entryRow : collection) {
@@ -135,9 +135,9 @@ public class ContractModBillOp extends AbstractOperationServicePlugIn {
      * Reuses the single bills already linked to this bill's id and refreshes their statuses. New
      * ones are built from the entry rows only when none exist yet.
      */
-    private DynamicObject[] saveContractModSinBillBySave(DynamicObject dys, String auditstatus, String contractstatus) {
-        Long contractModbill = dys.getLong("id");
-        DynamicObjectCollection collection = dys.getDynamicObjectCollection("entryentity");
+    private DynamicObject[] saveContractModSinBillBySave(DynamicObject modBill, String auditstatus, String contractstatus) {
+        Long contractModbill = modBill.getLong("id");
+        DynamicObjectCollection collection = modBill.getDynamicObjectCollection("entryentity");
         HRBaseServiceHelper help = new HRBaseServiceHelper("hlcs_contractmodsinbill");
         DynamicObject[] sinBillObjs = help.loadDynamicObjectArray(new QFilter[]{new QFilter("contractmodbill","=",contractModbill)});
         if (sinBillObjs.length > 0) {
@@ -145,11 +145,11 @@ public class ContractModBillOp extends AbstractOperationServicePlugIn {
                 dynamicObject.set("auditstatus", auditstatus);
                 dynamicObject.set("contractstatus", contractstatus);
                 // Copies the bill status set by the caller's operation, for example "B" on submit.
-                dynamicObject.set("billstatus", dys.get("billstatus"));
+                dynamicObject.set("billstatus", modBill.get("billstatus"));
             }
             return help.update(sinBillObjs);
         } else {
-            return ContractModifyUtil.saveNewContractModSinBill(dys, collection, help, auditstatus, contractstatus);
+            return ContractModifyUtil.saveNewContractModSinBill(modBill, collection, help, auditstatus, contractstatus);
         }
     }
 }

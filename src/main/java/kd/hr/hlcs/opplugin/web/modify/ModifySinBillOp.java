@@ -49,36 +49,36 @@ public class ModifySinBillOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         String opKey = e.getOperationKey();
-        DynamicObject dys = e.getDataEntities()[0];
+        DynamicObject sinBill = e.getDataEntities()[0];
         switch (opKey) {
             case "submit":
-                dys.set("billstatus", "B");
+                sinBill.set("billstatus", "B");
                 break;
             case "unsubmit":
-                dys.set("billstatus", "A");
+                sinBill.set("billstatus", "A");
             case "invalid":
-                dys.set("billstatus", "A");
+                sinBill.set("billstatus", "A");
                 break;
             case "wfauditpass":
                 // With no hlcs_modifyfield row, the statuses still move to effective, but no
                 // change is applied to the contract.
-                DynamicObject modifyFieldObj = getModifyField(dys);
+                DynamicObject modifyFieldObj = getModifyField(sinBill);
                 if (null != modifyFieldObj) {
                     // 变更直接生效
-                    ContractModifyUtil.submitAndEffectSingle(dys, modifyFieldObj);
+                    ContractModifyUtil.submitAndEffectSingle(sinBill, modifyFieldObj);
                 }
-                dys.set("contractstatus", "1");
-                dys.set("billstatus", "C");
-                dys.set("auditstatus", "C");
+                sinBill.set("contractstatus", "1");
+                sinBill.set("billstatus", "C");
+                sinBill.set("auditstatus", "C");
                 break;
             case "save_effect":
-                dys.set("contractstatus", "1");
-                dys.set("billstatus", "C");
-                dys.set("auditstatus", "C");
+                sinBill.set("contractstatus", "1");
+                sinBill.set("billstatus", "C");
+                sinBill.set("auditstatus", "C");
                 break;
             case BTN_SUBMITANDEFFECT:
-                dys.set("billstatus", "C");
-                dys.set("auditstatus", "C");
+                sinBill.set("billstatus", "C");
+                sinBill.set("auditstatus", "C");
                 for (DynamicObject dy : e.getDataEntities()) {
                     boolean isNew = !dy.getDataEntityState().getFromDatabase();
                     if (isNew) {
@@ -97,8 +97,8 @@ public class ModifySinBillOp extends AbstractOperationServicePlugIn {
     /**
      * Returns the hlcs_modifyfield row linked to this bill id, or null when none exists.
      */
-    private DynamicObject getModifyField(DynamicObject dys) {
-        long billId = dys.getLong("id");
+    private DynamicObject getModifyField(DynamicObject sinBill) {
+        long billId = sinBill.getLong("id");
         HRBaseServiceHelper help = new HRBaseServiceHelper("hlcs_modifyfield");
         return help.queryOne("modsinbill," + String.join(",", MODIFY_FIELDS),
                 new QFilter[]{new QFilter("modsinbill", "in", billId)});

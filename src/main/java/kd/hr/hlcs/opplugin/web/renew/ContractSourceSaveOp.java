@@ -26,8 +26,8 @@ public class ContractSourceSaveOp extends HRDataBaseOp {
         DynamicObject[] dys = e.getDataEntities();
         // Lookup chain: contract person ids, then primary position relations, then the ids of
         // those relations, then files with status "1".
-        DynamicObject[] empPosRels = getEmpPosRels(getPersonIds(dys, "person.id"));
-        DynamicObject[] erManDys = getErManFile(getPersonIds(empPosRels, "id"));
+        DynamicObject[] empPosRels = getEmpPosRels(getFieldValues(dys, "person.id"));
+        DynamicObject[] erManDys = getErManFile(getFieldValues(empPosRels, "id"));
         // Has one slot per active file. Each relation row built below takes the next slot.
         DynamicObject[] erContracts = new DynamicObject[erManDys.length];
         int i=0;
@@ -71,7 +71,7 @@ public class ContractSourceSaveOp extends HRDataBaseOp {
         if (dys==null || dys.length<1){
             return;
         }
-        DynamicObject[] erContracts = new DynamicObject[dys.length];
+        DynamicObject[] laborContracts = new DynamicObject[dys.length];
 
         HRBaseServiceHelper serviceContractHelper = new HRBaseServiceHelper("hlcs_laborcontractsource");
         HRBaseServiceHelper serviceContractRelHelper = new HRBaseServiceHelper("hlcs_ercontractrel");
@@ -90,16 +90,16 @@ public class ContractSourceSaveOp extends HRDataBaseOp {
                 Long employeeId = laborContractRelDy.getLong("employee.id");
                 laborContractDy.set("employee",employeeId);
             }
-            erContracts[i]=laborContractDy;
+            laborContracts[i]=laborContractDy;
             i++;
         }
-        serviceContractHelper.update(erContracts);
+        serviceContractHelper.update(laborContracts);
     }
 
     /**
      * The result has the same length and order as the input, and null values are kept.
      */
-    private  Object[] getPersonIds(DynamicObject[] dys, String param) {
+    private  Object[] getFieldValues(DynamicObject[] dys, String param) {
         Object[] ids = new Object[dys.length];
         int i=0;
         for (DynamicObject dynamicObject : dys) {
@@ -122,9 +122,9 @@ public class ContractSourceSaveOp extends HRDataBaseOp {
     /**
      * Only files with status "1" are returned.
      */
-    private  DynamicObject[] getErManFile(Object[] empPosRels) {
+    private  DynamicObject[] getErManFile(Object[] empPosRelIds) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hers_ermanfile");
-        QFilter idFilter = new QFilter("empposrel","in",empPosRels);
+        QFilter idFilter = new QFilter("empposrel","in",empPosRelIds);
         QFilter statusFilter = new QFilter("status","=","1");
         QFilter[] idFilterArray = {idFilter,statusFilter};
         return serviceHelper.query("person,id,employee,empposrel,postype", idFilterArray);

@@ -115,25 +115,25 @@ public class RenewBillApproveOp extends HRDataBaseOp {
 
         QFilter filter = new QFilter("id", "in", billIds);
         QFilter[] filters = {filter};
-        DynamicObject[] signBills = hrBaseServiceHelper.loadDynamicObjectArray(filters);
+        DynamicObject[] renewBills = hrBaseServiceHelper.loadDynamicObjectArray(filters);
         // 同步合同信息
-        Map<Long, String> contractNumMap = syncContractInfo(signBills);
+        Map<Long, String> contractNumMap = syncContractInfo(renewBills);
         // 同步劳动合同相关文件信息
-        syncContractFile(signBills,contractNumMap);
+        syncContractFile(renewBills,contractNumMap);
     }
 
     /**
      * For each bill, loads the person's hers_empcontract row, overwrites it with renewal values
      * and updates all rows in one batch.
      */
-    private void syncContractFile(DynamicObject[] signBills, Map<Long, String> contractNumMap) {
-        if (signBills==null || signBills.length<1){
+    private void syncContractFile(DynamicObject[] renewBills, Map<Long, String> contractNumMap) {
+        if (renewBills==null || renewBills.length<1){
             return;
         }
-        DynamicObject[] contractInfos = new DynamicObject[signBills.length];
+        DynamicObject[] contractInfos = new DynamicObject[renewBills.length];
         HRBaseServiceHelper help = new HRBaseServiceHelper("hers_empcontract");
         int i = 0;
-        for (DynamicObject dy : signBills) {
+        for (DynamicObject dy : renewBills) {
             long billId = dy.getLong("id");
             // 按人员筛选合同
             Long personId = dy.getLong("person.id");
@@ -250,16 +250,16 @@ public class RenewBillApproveOp extends HRDataBaseOp {
      * Builds one new contract source per non-null bill. Null bills leave trailing null slots. The
      * order is: save the new contracts, update file relations, then write back the old contracts.
      */
-    private Map<Long,String> syncContractInfo(DynamicObject[] signBills) {
+    private Map<Long,String> syncContractInfo(DynamicObject[] renewBills) {
         Map<Long,String> contractNumMap = new HashMap<>();
-        if (signBills==null || signBills.length<1){
+        if (renewBills==null || renewBills.length<1){
             return contractNumMap;
         }
-        DynamicObject[] contractInfos = new DynamicObject[signBills.length];
+        DynamicObject[] contractInfos = new DynamicObject[renewBills.length];
         int i = 0;
         HRBaseServiceHelper help = new HRBaseServiceHelper("hlcs_laborcontractsource");
         List<Long> oldConList = new ArrayList<>();
-        for (DynamicObject dy : signBills) {
+        for (DynamicObject dy : renewBills) {
             if (null != dy){
                 DynamicObject contractDy = help.generateEmptyDynamicObject();
                 String contractNum = setProValue(dy,contractDy);

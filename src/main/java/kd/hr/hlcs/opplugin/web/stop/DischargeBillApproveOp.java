@@ -66,13 +66,13 @@ public class DischargeBillApproveOp extends HRDataBaseOp {
         for (DynamicObject dy : dys) {
             dy.set("billstatus","C");
             dy.set("auditstatus","C");
-            Date startDate = dy.getDate("date");
-            if (startDate == null) {
+            Date relieveDate = dy.getDate("date");
+            if (relieveDate == null) {
                 throw new KDBizException(ResManager.loadKDString("\u935a\u581d\u6093\u7459\uff49\u6ace\u93c3\u30e6\u6e61\u6d93\u8679\u2516","DischargeBillApproveOp_0",
                         "hr-hlcs-opplugin", new Object[0]));
             }
             //生效日期大于当前系统时间：未生效
-            if(startDate.after(now)){
+            if(relieveDate.after(now)){
                 dy.set("constatus", "1");
             }else{
                 dy.set("constatus", "-3");
@@ -114,24 +114,24 @@ public class DischargeBillApproveOp extends HRDataBaseOp {
         //合同档案
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hlcs_laborcontractsource");
         //合同ID
-        List<Long> billIds = new ArrayList<>(disChargeDys.length);
+        List<Long> contractIds = new ArrayList<>(disChargeDys.length);
         //合同ID与单据的对应关系
-        Map<Long, DynamicObject> contractNumMap = new HashMap<>(disChargeDys.length * 2);
+        Map<Long, DynamicObject> contractBillMap = new HashMap<>(disChargeDys.length * 2);
         // Maps contract id to bill. If two bills reference the same contract, the later bill
         // overwrites the earlier one in the map.
         for (int i = 0; i < disChargeDys.length; i++) {
             Long id = disChargeDys[i].getLong("contract");
-            billIds.add(id);
-            contractNumMap.put(id, disChargeDys[i]);
+            contractIds.add(id);
+            contractBillMap.put(id, disChargeDys[i]);
         }
 
         // 获取当前单据关联的合同档案
-        QFilter filter = new QFilter("id", "in", billIds);
+        QFilter filter = new QFilter("id", "in", contractIds);
         QFilter[] filters = new QFilter[]{filter};
         DynamicObject[] contractBills = hrBaseServiceHelper.query("relievedate,newstatus,status,sourcecontract", filters);
         // 合同档案为空返回
         if (contractBills == null || contractBills.length < 1) {
-            return contractNumMap;
+            return contractBillMap;
         }
         //更新合同信息
         for (DynamicObject dy : contractBills) {
@@ -142,14 +142,14 @@ public class DischargeBillApproveOp extends HRDataBaseOp {
             dy.set("newstatus", "5");
             // The contract's status takes the bill's constatus, its relievedate takes the bill's
             // date, and sourcecontract takes the bill id.
-            DynamicObject billDy = contractNumMap.get(dy.getLong("id"));
+            DynamicObject billDy = contractBillMap.get(dy.getLong("id"));
             dy.set("status", billDy.getString("constatus"));
             dy.set("relievedate", billDy.getDate("date"));
             dy.set("sourcecontract", billDy.getLong("id"));
         }
         // All matched contract records are written in a single update call.
         hrBaseServiceHelper.update(contractBills);
-        return contractNumMap;
+        return contractBillMap;
     }
 
 }

@@ -67,13 +67,13 @@ public class TerminiateBillApproveOp extends HRDataBaseOp {
         for (DynamicObject dy : dys) {
             dy.set("billstatus","C");
             dy.set("auditstatus","C");
-            Date startDate = dy.getDate("date");
-            if (startDate == null) {
+            Date relieveDate = dy.getDate("date");
+            if (relieveDate == null) {
                 throw new KDBizException(ResManager.loadKDString("合同终止日期为空","TerminiateBillApproveOp_0",
                         "hr-hlcs-opplugin", new Object[0]));
             }
             //生效日期大于当前系统时间：未生效
-            if(startDate.after(now)){
+            if(relieveDate.after(now)){
                 dy.set("constatus", "1");
             }else{
                 dy.set("eventeffectdate",now);
@@ -88,49 +88,49 @@ public class TerminiateBillApproveOp extends HRDataBaseOp {
      */
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
-        DynamicObject[] disChargeDys = e.getDataEntities();
-        if (disChargeDys == null || disChargeDys.length < 1) {
+        DynamicObject[] terminateDys = e.getDataEntities();
+        if (terminateDys == null || terminateDys.length < 1) {
             return;
         }
         //同步合同信息
-        syncContractInfo(disChargeDys);
+        syncContractInfo(terminateDys);
         //生成单据编号
-        for (DynamicObject dy : disChargeDys) {
+        for (DynamicObject dy : terminateDys) {
             Long org = dy.getLong("org.id");
             String orgId = org == null ? null : String.valueOf(org);
             dy.set("billno", CodeRuleServiceHelper.getNumber("hlcs_termconsinglebill", dy,orgId));
         }
-        new HRBaseServiceHelper("hlcs_termconsinglebill").update(disChargeDys);
+        new HRBaseServiceHelper("hlcs_termconsinglebill").update(terminateDys);
     }
 
     /**
      * 同步合同信息
      *
-     * @param disChargeDys
+     * @param terminateDys
      * @return
      */
-    private Map<Long, DynamicObject> syncContractInfo(DynamicObject[] disChargeDys) {
+    private Map<Long, DynamicObject> syncContractInfo(DynamicObject[] terminateDys) {
         //合同档案
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hlcs_laborcontractsource");
         //合同ID
-        List<Long> billIds = new ArrayList<>(disChargeDys.length);
+        List<Long> contractIds = new ArrayList<>(terminateDys.length);
         //合同ID与单据的对应关系
-        Map<Long, DynamicObject> contractNumMap = new HashMap<>(disChargeDys.length * 2);
+        Map<Long, DynamicObject> contractBillMap = new HashMap<>(terminateDys.length * 2);
         // Maps contract id to bill. If two bills share a contract, only the later bill is kept and
         // used for the update.
-        for (int i = 0; i < disChargeDys.length; i++) {
-            Long id = disChargeDys[i].getLong("contract");
-            billIds.add(id);
-            contractNumMap.put(id, disChargeDys[i]);
+        for (int i = 0; i < terminateDys.length; i++) {
+            Long id = terminateDys[i].getLong("contract");
+            contractIds.add(id);
+            contractBillMap.put(id, terminateDys[i]);
         }
 
         // 获取当前单据关联的合同档案
-        QFilter filter = new QFilter("id", "in", billIds);
+        QFilter filter = new QFilter("id", "in", contractIds);
         QFilter[] filters = new QFilter[]{filter};
         DynamicObject[] contractBills = hrBaseServiceHelper.query("relievedate,newstatus,status,sourcecontract", filters);
         // 合同档案为空返回
         if (contractBills == null || contractBills.length < 1) {
-            return contractNumMap;
+            return contractBillMap;
         }
         //更新合同信息
         for (DynamicObject dy : contractBills) {
@@ -139,14 +139,14 @@ public class TerminiateBillApproveOp extends HRDataBaseOp {
             }
             //设置新状态为：4
             dy.set("newstatus", "4");
-            DynamicObject billDy = contractNumMap.get(dy.getLong("id"));
+            DynamicObject billDy = contractBillMap.get(dy.getLong("id"));
             dy.set("status", billDy.getString("constatus"));
             dy.set("relievedate", billDy.getDate("date"));
             dy.set("sourcecontract", billDy.getLong("id"));
         }
         // All matched contract records are written in a single update call.
         hrBaseServiceHelper.update(contractBills);
-        return contractNumMap;
+        return contractBillMap;
     }
 
 }

@@ -254,10 +254,10 @@ public class RenewBillValidator extends HRDataBaseValidator {
      */
     public static void updateRegularListById(Object rowId) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hlcs_renewsinglebill");
-        DynamicObject objects = helper.queryOne("id,isremind,remindtime", new QFilter[] {new QFilter("id", "=", rowId)});
-        objects.set("isremind", "1");
-        objects.set("remindtime", new Date());
-        helper.updateOne(objects);
+        DynamicObject renewBill = helper.queryOne("id,isremind,remindtime", new QFilter[] {new QFilter("id", "=", rowId)});
+        renewBill.set("isremind", "1");
+        renewBill.set("remindtime", new Date());
+        helper.updateOne(renewBill);
     }
 
 }

@@ -53,11 +53,11 @@ public class   StopTransactionValidator extends HRDataBaseValidator {
         pageStrList.add("hlcs_termconsinglebill");
         pageStrList.add("hlcs_dissconsinglebill");
         DynamicObject dy = dataEntity.getDataEntity();
-        List<String> notInStatus = new ArrayList<>(10);
-        notInStatus.add("B");
-        notInStatus.add("D");
-        notInStatus.add("C");
-        notInStatus.add("G");
+        List<String> inProgressStatus = new ArrayList<>(10);
+        inProgressStatus.add("B");
+        inProgressStatus.add("D");
+        inProgressStatus.add("C");
+        inProgressStatus.add("G");
         // The current form is skipped, so a bill never conflicts with bills of its own form.
         pageStrList.stream()
                 .filter(pageStr -> !HRStringUtils.equals(pageStr, pageKey))
@@ -67,7 +67,7 @@ public class   StopTransactionValidator extends HRDataBaseValidator {
                     // message.
                     DynamicObject person = dy.getDynamicObject("person");
                     QFilter personFilter = new QFilter("person.id", "=", person.getLong("id"));
-                    QFilter auditStatusFilter = new QFilter("auditstatus", "in", notInStatus);
+                    QFilter auditStatusFilter = new QFilter("auditstatus", "in", inProgressStatus);
                     DynamicObject[] query = helper.query("billno", new QFilter[]{personFilter, auditStatusFilter});
                     // Only the first matching bill is reported, but each conflicting form adds its
                     // own message.
