@@ -83,7 +83,7 @@ public class ModifySinBillOp extends AbstractOperationServicePlugIn {
                     boolean isNew = !dy.getDataEntityState().getFromDatabase();
                     if (isNew) {
                         // The number comes from the hlcs_contractmodsinbill code rule, scoped to
-                        // the entity's org id, or to no org when that id is null.
+                        // the entity's org id, which is 0 when it has no org.
                         Long org = dy.getLong("org.id");
                         String orgId = org == null ? null : String.valueOf(org);
                         dy.set("billno", CodeRuleServiceHelper.getNumber("hlcs_contractmodsinbill", dy, orgId));

@@ -97,7 +97,7 @@ public class DischargeBillApproveOp extends HRDataBaseOp {
         //生成单据编号
         for (DynamicObject dy : disChargeDys) {
             Long org = dy.getLong("org.id");
-            // A bill without an org passes a null org id to the code rule.
+            // A bill without an org passes org id 0 to the code rule.
             String orgId = org == null ? null : String.valueOf(org);
             dy.set("billno", CodeRuleServiceHelper.getNumber("hlcs_dissconsinglebill", dy,orgId));
         }
